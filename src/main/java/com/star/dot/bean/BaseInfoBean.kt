@@ -18,11 +18,11 @@ open class BaseInfoBean {
     val created_at: Long=(abs(System.currentTimeMillis()-MConstant.timeDifference))
 
     val zone: String                = DateTimeUtil.getZone()       //玩家时区
-    val device_id: String           = MConstant.DEVICE_ID           //设备唯一标识
+    val device_id: String?          = MConstant.DEVICE_ID           //设备唯一标识
     /**
      * Falls back to the device id when no role id is set.
      */
-    val role_id: String             = MConstant.ROLE_ID ?:MConstant.DEVICE_ID
+    val role_id: String?            = MConstant.ROLE_ID ?:MConstant.DEVICE_ID
     val game_id: Int?               = MConstant.GAME_ID
     val country:String                 = Locale.getDefault().country //设备国家代码
     val device_os:Int                  = 1 //设备操作系统
@@ -38,7 +38,7 @@ open class BaseInfoBean {
     /**
      * 生成log_id
      */
-    private fun createLogId() {
+    fun createLogId() {
         this.log_id = "Android_" +
                 WCommonUtil
                     .md5("${UUID.randomUUID()}${Build.TIME}${Build.ID}${this.game_id}${this.role_id}${this.device_id}")

@@ -29,7 +29,8 @@ data class ScreenClickBean(
     val mac_wifi: String? = DeviceUtils.getMac(),
     val media_source: String? = null,
     val ip: String? = null,
-    val is_simulator: Int? = MConstant.isRunOnEmulator(),//是否是模拟器;0表示真实设备，1表示模拟器设备
+    val random_uuid: String? = null, // 同一次点击的按下和弹起共用
+    val is_simulator: Int? = MConstant.isRunOnEmulator,//是否是模拟器;0表示真实设备，1表示模拟器设备
     // 滑动动作参数
     var action: Int? = null,
     var pointer_count: Int? = null,

@@ -121,8 +121,8 @@ class BaseInfoManagement {
             val gameName = mContext?.packageName                        // 游戏包名
             val appVersion = SystemUtils.getVersion(mContext)                   // 游戏版本号
             deviceInfoBean = DeviceInfoBean(
-                mem_total = totalRam, mem_avail = freeRam,
-                rom_total = totalRom, rom_avail = freeRom, game_name = gameName, game_version = appVersion
+                device_memory = totalRam, available_memory = freeRam,
+                device_storage = totalRom, available_storage = freeRom, package_name = gameName, app_version = appVersion
             )
         } else {
             // The device bean is built once; later calls keep its memory and version fields and

@@ -43,13 +43,13 @@ class DotDataCollect constructor(
         }
         // Flushes pending log entries to disk first, so the upload includes the latest lines.
         LogCollect.writeLogToFile()
-        val logFile = File(rootPath + "/" + LogCollect.getLogFileName())
+        val logFile = File(rootPath + "/" + LogCollect.logFileName)
         // Gives -1 when the path is absent or is a directory.
         if (!logFile.exists() || !logFile.isFile) {
             listener?.uploadResultBack(-1, "日志文件不存在!")
             return
         }
-        val baseUrl = management.baseUrl
+        val baseUrl = management.getBaseUrl()
         val request =
             UploadRunTimeLogFileRequestBean()
         // The signature covers the JSON of this request bean, so ts, seed and upload_type below
@@ -58,7 +58,7 @@ class DotDataCollect constructor(
         // Used only in the uploaded file name. abs keeps it non-negative, e.g. 1000 - 1500 gives
         // 500.
         val uploadTime =
-            Math.abs(System.currentTimeMillis() - MConstant.getTimeDifference())
+            Math.abs(System.currentTimeMillis() - MConstant.timeDifference)
         val builder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("ts", request.ts.let { it.toString() })
@@ -67,7 +67,7 @@ class DotDataCollect constructor(
             .addFormDataPart("signature", sign)
             .addFormDataPart(
                 "file",
-                MConstant.GAME_ID + "_" + (if (MConstant.ROLE_ID != null) MConstant.ROLE_ID else MConstant.DEVICE_ID) + "_" + uploadTime + "_RunTime_Log.txt",
+                MConstant.GAME_ID.toString() + "_" + (if (MConstant.ROLE_ID != null) MConstant.ROLE_ID else MConstant.DEVICE_ID) + "_" + uploadTime + "_RunTime_Log.txt",
                 RequestBody.create(mediaType, logFile)
             )
             .build()
@@ -102,7 +102,7 @@ class DotDataCollect constructor(
                     // The local log is kept unless the server code is 20000, so a later call can
                     // upload it again.
                     if (20000 == mRespondCode) { //上传成功，删除文件
-                        FileHelper.deleteFile(mContext, LogCollect.getLogFileName())
+                        FileHelper.deleteFile(mContext, LogCollect.logFileName)
                     }
                     listener?.uploadResultBack(mRespondCode, mRespondMsg)
                 }

@@ -31,11 +31,10 @@ import java.io.File
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * Singleton that buffers event records into JSON array files in app storage, uploads each file
@@ -113,7 +112,7 @@ class DotDataManagement : BaseManagement() {
         MConstant.IS_SENSOR_PRESSURE = WCommonUtil.getSensor(mContext, TYPE_PRESSURE) != null
         val runOnEmulator = EmulatorChecker.isEmulator(mContext)
         wLogD("是否是模拟器isRunOnEmulator：$runOnEmulator", isSave = true)
-        MConstant.runOnEmulator = if (runOnEmulator) 1 else 0
+        MConstant.isRunOnEmulator = if (runOnEmulator) 1 else 0
         MConstant.screenWidth = ScreenUtils.getScreenWidth(mContext)
         MConstant.screenHeight = ScreenUtils.getScreenHeight(mContext)
     }
@@ -131,7 +130,7 @@ class DotDataManagement : BaseManagement() {
      */
     fun setBaseInfo(environmentType: Int = 1, streamPrefix: String?, gameId: String?) {
         // True for 0, 1 and any negative type.
-        MConstant.deBug = environmentType < 2
+        MConstant.isDeBug = environmentType < 2
         //初始化环境选择
         when (environmentType) {
             0 -> {
@@ -469,7 +468,7 @@ class DotDataManagement : BaseManagement() {
                 .addFormDataPart("stream_prefix", uploadLogFileRequestBean.stream_prefix!!)
                 .addFormDataPart("real_time", uploadLogFileRequestBean.real_time)
                 .addFormDataPart("signature", buildSign)
-                .addFormDataPart("file", file.name, file.asRequestBody(collect.mediaType))
+                .addFormDataPart("file", file.name, RequestBody.create(collect.mediaType, file))
                 .build()
 
             wLogE("baseUrlOpen：$baseUrlOpen")
@@ -484,7 +483,7 @@ class DotDataManagement : BaseManagement() {
                     wLogE("开始上传文件：${file.name}")
                     val response = okHttpClient.newCall(request).execute()
                     response.use { res ->
-                        val responseString: String? = res.body?.string()
+                        val responseString: String? = res.body()?.string()
                         val responseBean =
                             gson.fromJson(responseString, ResponseBean::class.java)
                         wLogE("${res.isSuccessful}>>响应结果：$responseString")
@@ -513,7 +512,7 @@ class DotDataManagement : BaseManagement() {
      * 点击事件控制开关
      */
     private fun initConfig() {
-        val jsonMediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
+        val jsonMediaType = MediaType.parse("application/json; charset=utf-8")
         val requestConfigBean = RequestConfigBean()
         val buildSign = RSAUtil.buildSign(gson.toJson(requestConfigBean))
         val body = RequestBody.create(
@@ -528,7 +527,7 @@ class DotDataManagement : BaseManagement() {
             try {
                 val response = okHttpClient.newCall(request).execute()
                 response.use { res ->
-                    val responseString: String? = res.body?.string()
+                    val responseString: String? = res.body()?.string()
                     wLogE("${res.isSuccessful}>>initConfig 响应结果：$responseString")
                     if (res.isSuccessful == true) {
                         var configResponseBean: ConfigResponseBean? = null

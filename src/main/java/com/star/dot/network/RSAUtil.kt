@@ -28,7 +28,10 @@ object RSAUtil {
     private val _gson: Gson by lazy { Gson() }
     private val comparator = Comparator<String> { s1: String, s2: String -> s1.compareTo(s2) }
 
-    private const val RSA_KEY = "YOUR_RSA_PRIVATE_KEY"
+    /**
+     * 本项目自带的 RSA 2048 私钥(PKCS#8, Base64)；接入方换成与其服务端配对的私钥。
+     */
+    private const val RSA_KEY = "MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQCyyC9v+polRhFPTJyQaTkleKLsoEvNmMFAslBzFezp4X+O5YJLHUVtsIDerCiOvsDfsADpbdh+y0tkBqPXF2LUhZRTG5E4il4uVz+kP/NJvknZXouHKI2fTG40nxlU64CfynhakRk1lvBvuJeI/RfBMCSf+9PuWryT6uxjUKKg3wyTwCFIn6BYDLq9LHlCNkA2pXYPkdZ0yhm664aQ07QWIbkC8XTmIm0iowWqbcY9sbOfPYcRbf9tKo9tI5hnBCgoTWptjVY/xlPIuBAQPqQqhkEMHgT39LAyl25HuNbU9xdjVuGThj2KHDo9GPEqJrWSlVcx+3dJ8YElP0M5WLTRAgMBAAECggEACwq6hNFS1cpigW4BNblc/WGqeOBD3Edy6J+2wKvmD3IlKGaIDgL5Xbdm9zHFeb8B7zLZ9JDbbCXa0rtHAV7tNIRpSzp+tTH1FApBGNA3Esr3GU75wcPVPuVn4VXB+RToQ148QZY4ew8G67SIPe6JSf4S5gNmBRC7OMzLs6zYVYSEsiiPhTa7XvyEZSR+pLSc2HBsPwkoTVpBLtkhyrkxMw8yK48RoXU8aLQP8negRfUpRM6zteVnqphVtRXG6oMfNZNDRwroSp9r3lt2issJpQFIhM984RJg7krE78dT2Zw0KUHQT+TsuBmzbBMDmrpN23JNmp5TN0LBiCrQWAjnIQKBgQDjykAca2gHatKcuXRtV/6mp7sUNDa00yH0W/ZaCfBTrbIu6Y3x6ckefyacY0IU3VF8vBIS/lGd4KT+5reRbnI8fJfq+nPiEwllCTRv0bninDX1+Uma9wt6u2iQRDpa9GyAXazWbhNji0n3WnmC6IpzvkarKpaHkW2gzhYncb4gsQKBgQDI7DS1mn8YddNeqV39aTf86hho3zNH5QivTc5YCZVEywbpgGGtagijLr1Z9XC8AB2aIFOV9+JSPEhCk1VDNtld3FrVCaYVd0ebnw1Mj7y4imioQrXiyatHbK3zFVkrJMK4Kl5GQJgHcKQ5g+2ELfBSTguy/q7ETgvXNM7ZDo3eIQKBgEUx9u+rINq/9GJvY5KjnFN7uDSW99dOG45jMR6AzmRc6zec8uV9ov6EmXIAJN65rDs71jG214wh5X0ZEMI4zrLZFjzm/7S5G615clhVWSYhVbL2mwlb6jzKGSVZ1HA0t5D2473viiw+76UX8rl1cjlen5D3Suq7npWuhMROpPbBAoGBALEuYzj2ejfWx8PFdYYgAGh/A3GPysgOuD7nTRyjrsdQhtLpDLoBNIa6k+49m+Gd9HzTHwKz6xf74vkateik+MBlrpAJhzWMz0/zzaWDZ7gRDkO7OGw6zVkaBLfFTrHWJASGEEbBdY+yDJBPv+d9H11lR7ncD8A61wQ7pGETDZYhAoGBAINdFXDcsoGgCPW7YCr/6rP1GYoKKJzJX9ucUfLRw48H9WQuxElWilXbvkp1zyzX2/9qyO8YeWkPfmmEEcfO0BTRG4t27V88CCEZaQynJ0lcwfqTC6uBgD5xRo8wsooiK0QjhB6ULNjBhaHfO34tLegDVzHpy6ylRIjUTwG9mFPa"
 
     fun getPrivateKey(privateKey: String): PrivateKey? {
         var key: PrivateKey?
@@ -305,7 +308,7 @@ object RSAUtil {
             val buf = StringBuilder()
             val bytes = digest.digest(pwd.toByteArray())
             for (offset in bytes.indices) {
-                var hex = Integer.toHexString((bytes[offset] and 0xFF.toByte()).toInt())
+                var hex = Integer.toHexString(bytes[offset].toInt() and 0xFF)
                 if (hex.length == 1) hex = "0$hex"
                 buf.append(hex)
             }

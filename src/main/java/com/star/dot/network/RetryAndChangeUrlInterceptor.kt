@@ -22,18 +22,19 @@ class RetryAndChangeUrlInterceptor : Interceptor {
         try {
             val request = chain.request()
             var newUrl: String
-            var response = doRequest(chain, request)
+            var response = doRequest(chain, request, retryCount <= 1)
             var tryCount = 0
             var oldUrl = request.url().toString()
             logE("拦截器当前请求：" + "url:" + oldUrl + "\n" + "isSuccessful:" + response)
             while ((response == null || !response.isSuccessful) && tryCount < retryCount - 1) {
+                response?.close() // 未成功的响应须先关闭，才能发起下一次请求
                 val oldIndex = tryCount % allBaseUrl.size
                 val newIndex = ++tryCount % allBaseUrl.size
                 newUrl = switchServer(oldUrl, oldIndex, newIndex)
                 logE(">>>拦截器-切换地址：" + "url:" + newUrl)
                 oldUrl = newUrl
                 val newRequest = request.newBuilder().url(newUrl).build() //创建新的请求
-                response = doRequest(chain, newRequest) //请求数据
+                response = doRequest(chain, newRequest, tryCount >= retryCount - 1) //请求数据
                 logE("$tryCount" + ">>>拦截器-进入循环：" + "response:" + response)
             }
             return response
@@ -45,9 +46,18 @@ class RetryAndChangeUrlInterceptor : Interceptor {
         }
     }
 
+    /**
+     * 连接失败时返回 null 以切换到下一个地址；最后一次尝试的异常照常抛出。
+     */
     @Throws(IOException::class)
-    private fun doRequest(chain: Interceptor.Chain, request: Request): Response {
-        return chain.proceed(request)
+    private fun doRequest(chain: Interceptor.Chain, request: Request, isLast: Boolean): Response? {
+        return try {
+            chain.proceed(request)
+        } catch (e: IOException) {
+            if (isLast) throw e
+            logE("拦截器请求失败：${e.message}")
+            null
+        }
     }
 
     /**

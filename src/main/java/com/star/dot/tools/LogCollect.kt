@@ -104,8 +104,8 @@ object LogCollect {
                     FileHelper.deleteFile(context, logFileName)
                 }
                 context?.apply {
-                    // MODE_PRIVATE replaces the file contents rather than appending.
-                    openFileOutput(logFileName, Context.MODE_PRIVATE)?.use {
+                    // MODE_APPEND adds this batch after the earlier ones.
+                    openFileOutput(logFileName, Context.MODE_APPEND)?.use {
                         it.write(byteArray)
                     }
                 }

@@ -62,8 +62,8 @@ object MConstant {
     var sdkVersionName: String? = "2.14.0"
 
     var APP_KEY: String? = null
-    var AccountID: String? = null
-    var ServerID: String? = null
+    var accountID: String? = null
+    var serverID: String? = null
     var isRunOnEmulator: Int = 0
 
     var IS_SENSOR_PRESSURE = false

@@ -19,7 +19,7 @@ object WCommonUtil {
     @Synchronized
     fun String.wLogE(
         tag: String? = "STAR_LOG_E",
-        isShow: Boolean = MConstant.isDeBug(),
+        isShow: Boolean = MConstant.isDeBug,
         isCollect: Boolean = true
     ) {
         // Display and collection are independent, so a message can be collected without being
@@ -38,7 +38,7 @@ object WCommonUtil {
     @Synchronized
     fun String.wLogD(
         tag: String? = "STAR_LOG_D",
-        isShow: Boolean = MConstant.isDeBug(),
+        isShow: Boolean = MConstant.isDeBug,
         isCollect: Boolean = true
     ) {
         if (isShow) {
@@ -48,6 +48,21 @@ object WCommonUtil {
             LogCollect.collectLog(tag, this)
         }
     }
+
+    /**
+     * 以普通函数形式输出Log.e日志: isSave 是否收集, isLong 为 false 时只取前 [LOG_LINE] 个字符。
+     */
+    fun wLogE(msg: String, isSave: Boolean = true, isLong: Boolean = true) =
+        (if (isLong) msg else msg.take(LOG_LINE)).wLogE(isCollect = isSave)
+
+    /**
+     * 以普通函数形式输出Log.d日志,参数同 wLogE。
+     */
+    fun wLogD(msg: String, isSave: Boolean = true, isLong: Boolean = true) =
+        (if (isLong) msg else msg.take(LOG_LINE)).wLogD(isCollect = isSave)
+
+    /** logcat 单条日志的长度上限 */
+    private const val LOG_LINE = 4000
 
     /**
      * 计算内容的MD5值(十六进制字符串),内容为空时返回空字符串
@@ -84,15 +99,15 @@ object WCommonUtil {
     }
 
     /**
-     * 获取加速度传感器
-     * @param type 传感器类型(默认气压传感器),当前未使用
+     * 获取传感器
+     * @param type 传感器类型(默认气压传感器)
      * @return 传感器
      */
     fun getSensor(context: Context?, type: Int = Sensor.TYPE_PRESSURE): Sensor? {
         // Returns null when the context is null or the service is unavailable.
         val sensorManager: SensorManager? =
             context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
-        return sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        return sensorManager?.getDefaultSensor(type)
     }
 
     /**
