@@ -141,10 +141,10 @@ class DotDataManagementTest {
         posted.forEach { assertNotEquals("", it.optString("signature")) }
         val data = posted.map { it.getJSONObject("data") }
         assertTrue(data.all { it.getString("device_id") == "device-1" && it.getString("idfa") == "idfa-1" })
-        assertEquals("res-2", data[0].getString("res_version"))
-        assertEquals(app.packageName, data[0].getString("package_name"))
-        assertTrue(data[0].has("device_memory") && data[0].has("device_storage"))
-        assertEquals(setOf("role-1"), data.drop(1).map { it.getString("role_id") }.toSet())
+        assertTrue(data.all { it.getString("res_version") == "res-2" && it.getString("package_name") == app.packageName })
+        assertTrue(data.all { it.has("device_memory") && it.has("device_storage") })
+        // the three posts may arrive in any order: setGameInfo's and uploadBaseInfo's carry the role
+        assertEquals(listOf("", "role-1", "role-1"), data.map { it.optString("role_id") }.sorted())
         assertEquals("account-1", MConstant.accountID)
     }
 
@@ -173,13 +173,13 @@ class DotDataManagementTest {
         sdk.uploadLogFile(listener)
         assertEquals(-3, results.take().first)
 
-        sdk.setBaseInfo(2, "prefix", "7")
-        sdk.setGameInfo("account-1", "role-1", "server-1")
-        LogCollect.writeLogToFile(app)
-        FileHelper.deleteFile(app, LogCollect.logFileName)
+        MConstant.ROLE_ID = "role-1"
+        val notAFile = File(app.filesDir, LogCollect.logFileName).apply { delete(); mkdir() }
         sdk.uploadLogFile(listener)
         assertEquals(-1, results.take().first)
+        notAFile.delete()
 
+        sdk.setBaseInfo(2, "prefix", "7")
         (1..25).forEach { sdk.collectLog("game", "line $it") }
         sdk.onDestroy()
         val log = File(app.filesDir, LogCollect.logFileName).readText()

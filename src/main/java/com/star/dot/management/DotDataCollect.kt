@@ -65,10 +65,11 @@ class DotDataCollect constructor(
             .addFormDataPart("seed", request.seed.let { it.toString() })
             .addFormDataPart("upload_type", request.upload_type)
             .addFormDataPart("signature", sign)
+            // 日志内容此刻读出：上传途中再写入的日志不会使请求长度不符
             .addFormDataPart(
                 "file",
                 MConstant.GAME_ID.toString() + "_" + (if (MConstant.ROLE_ID != null) MConstant.ROLE_ID else MConstant.DEVICE_ID) + "_" + uploadTime + "_RunTime_Log.txt",
-                RequestBody.create(mediaType, logFile)
+                RequestBody.create(mediaType, logFile.readBytes())
             )
             .build()
         WCommonUtil.wLogE("运行日志文件 baseUrl：$baseUrl")
