@@ -2,6 +2,7 @@ package com.star.sdk.data.bean
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -33,7 +34,7 @@ data class EventConfigBean(
     }
 
     private fun daysBetween(from: Long, to: Long): Long {
-        val format = SimpleDateFormat("yyyyMMdd", Locale.US)
+        val format = SimpleDateFormat("yyyyMMdd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val millis = format.parse(to.toString())!!.time - format.parse(from.toString())!!.time
         return TimeUnit.MILLISECONDS.toDays(millis)
     }
