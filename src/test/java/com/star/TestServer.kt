@@ -24,6 +24,7 @@ class TestServer : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path
+        val code = codes[path] ?: 20000
         received.add(Received(path, request.headers, request.body.readUtf8()))
         val data = when (path) {
             "/system-time" -> JSONObject().put("timestamp", System.currentTimeMillis() / 1000 - 100)
@@ -31,7 +32,6 @@ class TestServer : Dispatcher() {
             "/common/config" -> JSONObject().put("value", configValue)
             else -> JSONObject()
         }
-        val code = codes[path] ?: 20000
         // a code that is an HTTP status is answered as that status
         return MockResponse().setResponseCode(if (code in 100..599) code else 200).setBody(JSONObject().put("code", code).put("message", "m$code").put("data", data).toString())
     }

@@ -57,6 +57,10 @@ class ToolsTest {
         FileHelper.fileRead(app, "a.json")
         assertEquals("[1,2]", app.openFileInput("a.json").bufferedReader().readText())
         assertEquals(5, FileHelper.getFileSize(app, "a.json"))
+        // only the file's end is closed, however many lines it has
+        FileHelper.fileWrite(app, "c.json", "[{\n\"a\":1\n}")
+        FileHelper.fileRead(app, "c.json")
+        assertEquals("[{\n\"a\":1\n}]", app.openFileInput("c.json").bufferedReader().readText())
         FileHelper.fileWrite(app, "b.txt", "b")
         FileHelper.deleteAllFile(app, "a.")
         assertFalse(app.fileList().contains("a.json"))

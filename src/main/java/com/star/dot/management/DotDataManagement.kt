@@ -270,14 +270,15 @@ class DotDataManagement : BaseManagement() {
     /**
      * 检查是否存在需要上传的打点文件，需要则对其执行上传操作。
      */
+    @Synchronized
     fun startLastLogFile() {
         val lastFileName = getLastFileName()
         lastFileName?.let {
             val i = uploadMap[lastFileName]
-            // The latest file is closed with "]" and uploaded only if it has no upload record yet
-            // or its attempts exceed uploadMaxNumber.
+            // The latest file is uploaded only if it has no upload record yet, and is then closed
+            // with "]" first, or if its attempts exceed uploadMaxNumber, when it is closed already.
             if (i == null || i > uploadMaxNumber) {
-                FileHelper.fileWrite(mContext, lastFileName, "]")
+                if (i == null) FileHelper.fileWrite(mContext, lastFileName, "]")
                 startUploadDotData(lastFileName)
             }
         }
@@ -314,6 +315,7 @@ class DotDataManagement : BaseManagement() {
     /**
      * 写文件
      */
+    @Synchronized
     fun writeFile(jStr: String) {
         // Restarted here because the first upload attempt of a file stops the timer.
         if (timer == null) startTimer()
@@ -446,7 +448,10 @@ class DotDataManagement : BaseManagement() {
 
     /**
      * 上传打点文件。
+     * The timer thread, callers, retries and the pool's result all take this object's lock before
+     * they touch uploadMap or an event file, so a file is closed and counted once per attempt.
      */
+    @Synchronized
     private fun startUploadDotData(file: File) {
         if (file.exists() && file.isFile && streamPrefix != null) {
             val key = file.name
@@ -490,8 +495,10 @@ class DotDataManagement : BaseManagement() {
                         // Success needs both an HTTP success and code 20000. Only then is the file
                         // deleted and its counter dropped.
                         if (res.isSuccessful && (responseBean.code != null && (20000 == responseBean.code))) {
-                            uploadMap.remove(file.name)
-                            FileHelper.deleteAllFile(mContext, file.name)
+                            synchronized(this@DotDataManagement) {
+                                uploadMap.remove(file.name)
+                                FileHelper.deleteAllFile(mContext, file.name)
+                            }
                         } else {
                             retryUpload(file)
                         }
@@ -574,6 +581,7 @@ class DotDataManagement : BaseManagement() {
     /**
      * 失败重试。
      */
+    @Synchronized
     private fun retryUpload(file: File) {
         val integer = uploadMap[file.name] ?: 1
         // A retry is scheduled 3 minutes (180000 ms) later while the count is at most 5. The

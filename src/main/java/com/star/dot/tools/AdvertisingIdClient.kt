@@ -20,7 +20,8 @@ object AdvertisingIdClient {
     fun getAdid(context: Context, back: Callback?) {
         // The lookup must run off the main thread. The connection callback arrives on the main
         // thread, and the worker blocks until that callback delivers the binder.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 MConstant.ADID = getGoogleAdId(context)
                 back?.back(MConstant.ADID)
@@ -30,6 +31,8 @@ object AdvertisingIdClient {
                 back?.back(null)
             }
         }
+        // Shut down once the task is queued, so the thread ends when the task does.
+        executor.shutdown()
     }
 
     @Throws(Exception::class)

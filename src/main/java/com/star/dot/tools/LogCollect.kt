@@ -54,6 +54,9 @@ object LogCollect {
                         }
                     } catch (e: Exception) {
                         Log.d("writelog", "read logcat process failed. message: " + e.message)
+                    } finally {
+                        // Closes the process's streams and ends it once its output is copied.
+                        process.destroy()
                     }
 
                 }
@@ -75,6 +78,11 @@ object LogCollect {
         }
     }
 
+    /**
+     * Holds the same lock as writeLogToFile, so adds, the shared formatter and the flush do not
+     * interleave across threads.
+     */
+    @Synchronized
     fun collectLog(context: Context? = DotDataApplication.INSTANT, tag: String? = null, msg: String? = null) {
         // A null or empty message is ignored.
         if (TextUtils.isEmpty(msg)) return

@@ -74,13 +74,18 @@ class ScreenTouchEventControlsTest {
     }
 
     @Test
-    fun storedTapsAreUploadedEveryTenSecondsAndDeletedOnSuccess() {
+    fun storedTapsAreUploadedEveryTenSecondsKeptOnFailureAndDeletedOnSuccess() {
         val server = TestServer()
         NetWorkApi.BASE_URL = server.url
+        val reports = { server.on(NetWorkApi.EVENT_REPORT_URL).filter { it.body.contains("\"configId\":\"c3\"") } }
         try {
+            server.codes[NetWorkApi.EVENT_REPORT_URL] = 50000
             tap(ScreenTouchEventControls(app, EventConfigBean("c3", interval = 1, collection_limit = 5)))
+            await(15_000) { reports().isNotEmpty() }
+            server.codes.clear()
             await(15_000) { numbers("c3").isEmpty() }
-            val report = server.on(NetWorkApi.EVENT_REPORT_URL).single { it.body.contains("\"configId\":\"c3\"") }
+            assertEquals(2, reports().size)
+            val report = reports().last()
             assertEquals(2, JSONArray(report.body).length())
             assertEquals("android", report.headers["XH-OS"])
             assertEquals(MConstant.PLANT_ID, report.headers["XH-P-ID"])

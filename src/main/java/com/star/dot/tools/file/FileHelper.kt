@@ -44,7 +44,7 @@ object FileHelper {
         return try {
             // Null context gives 0, and a missing file raises FileNotFoundException, which gives
             // -1.
-            context?.openFileInput(fileName)?.available() ?: 0
+            context?.openFileInput(fileName)?.use { it.available() } ?: 0
         } catch (e: IOException) {
             -1
         }
@@ -86,27 +86,29 @@ object FileHelper {
     }
 
     /**
-     * 读取内部文件,行尾不含"]"时向文件追加"]"
+     * 读取内部文件,文件结尾不含"]"时向文件追加"]"
      * @param context 上下文环境
      * @param fileName 文件名
      */
     fun fileRead(context: Context?, fileName: String?) {
         fileName ?: return
         var str = ""
+        var lastLine: String? = null
         // A missing file throws FileNotFoundException out of this method.
         context?.openFileInput(fileName)?.bufferedReader()?.use {
             it.lineSequence().forEach { line ->
                 "$str>>>文件读取结果：$line".wLogE(isCollect = false)
                 "$str>>>文件结尾是否包含]：${line.endsWith("]")}".wLogE(isCollect = false)
-                if (!line.endsWith("]")) {
-                    // Each line that does not end in "]" appends one "]" to the end of the file in
-                    // append mode.
-                    fileWrite(context, fileName, "]")
-                }
+                lastLine = line
                 // str accumulates earlier lines, so each log message is prefixed by everything
                 // read before it.
                 str = "$str\n$line"
             }
+        }
+        // Only the last line is the file's ending: one "]" is appended, in append mode, after
+        // reading, when it does not end in "]".
+        if (lastLine?.endsWith("]") == false) {
+            fileWrite(context, fileName, "]")
         }
     }
 }

@@ -95,6 +95,7 @@ class ScreenTouchEventControls(private val context: Context, private var config:
         startTimer()
     }
 
+    @Synchronized
     fun updateAccountInfo() {
         initConfig()
     }
@@ -118,9 +119,8 @@ class ScreenTouchEventControls(private val context: Context, private var config:
                         // Re-reads the stored configuration and restarts the timer.
                         updateAccountInfo()
                     } else {
+                        // The rows stay for the next tick.
                         startTimer()
-                        SQLiteDB.getInstance(context)
-                            ?.deleteData("where configId = '${eventConfigId}'")
                     }
                 }
             }
