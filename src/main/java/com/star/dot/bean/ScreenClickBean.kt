@@ -67,14 +67,14 @@ data class ScreenClickBean(
         if (event != null) {
             // Index of the last pointer: with 3 fingers down this is 2, and pointer_count becomes
             // 3.
-            val pointerCount = event.pointerCount - 1
+            val lastPointerIndex = event.pointerCount - 1
             this.action = event.actionMasked
-            this.pointer_count = pointerCount + 1
-            this.pointer_index = pointerCount
-            this.x_pos = event.getX(pointerCount)
-            this.y_pos = event.getY(pointerCount)
-            this.size = event.getSize(pointerCount)
-            this.pressure = event.getPressure(pointerCount)
+            this.pointer_count = lastPointerIndex + 1
+            this.pointer_index = lastPointerIndex
+            this.x_pos = event.getX(lastPointerIndex)
+            this.y_pos = event.getY(lastPointerIndex)
+            this.size = event.getSize(lastPointerIndex)
+            this.pressure = event.getPressure(lastPointerIndex)
         }
 
         return this

@@ -73,7 +73,7 @@ class DotDataCollect constructor(
             )
             .build()
         WCommonUtil.wLogE("运行日志文件 baseUrl：$baseUrl")
-        val request1 = Request.Builder()
+        val httpRequest = Request.Builder()
             .url(baseUrl + "/report/file/s3")
             .header("Content-Type", "multipart/form-data")
             .post(builder).build()
@@ -84,7 +84,7 @@ class DotDataCollect constructor(
             var mRespondMsg: String? = null
             try {
                 WCommonUtil.wLogE("运行日志 开始上传文件：" + logFile.getName())
-                val response = management.okHttpClient.newCall(request1).execute()
+                val response = management.okHttpClient.newCall(httpRequest).execute()
                 // use closes the response on every path, including a parse failure.
                 response.use { response ->
                     val body = response.body()

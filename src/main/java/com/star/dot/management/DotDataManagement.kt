@@ -274,11 +274,11 @@ class DotDataManagement : BaseManagement() {
     fun startLastLogFile() {
         val lastFileName = getLastFileName()
         lastFileName?.let {
-            val i = uploadMap[lastFileName]
+            val uploadNumber = uploadMap[lastFileName]
             // The latest file is uploaded only if it has no upload record yet, and is then closed
             // with "]" first, or if its attempts exceed uploadMaxNumber, when it is closed already.
-            if (i == null || i > uploadMaxNumber) {
-                if (i == null) FileHelper.fileWrite(mContext, lastFileName, "]")
+            if (uploadNumber == null || uploadNumber > uploadMaxNumber) {
+                if (uploadNumber == null) FileHelper.fileWrite(mContext, lastFileName, "]")
                 startUploadDotData(lastFileName)
             }
         }
@@ -455,12 +455,12 @@ class DotDataManagement : BaseManagement() {
     private fun startUploadDotData(file: File) {
         if (file.exists() && file.isFile && streamPrefix != null) {
             val key = file.name
-            val i = uploadMap[key]
+            val uploadNumber = uploadMap[key]
             // Only the first attempt for a file counts as the start. It is the only one that stops
             // the timer.
-            val start = i == null
+            val start = uploadNumber == null
             // The counter goes up on every attempt: 1 on the first, then 2, 3 and so on.
-            i?.let { uploadMap[key] = it + 1 } ?: uploadMap.put(key, 1)
+            uploadNumber?.let { uploadMap[key] = it + 1 } ?: uploadMap.put(key, 1)
             if (start) FileHelper.fileRead(mContext, key)
             val uploadLogFileRequestBean = UploadLogFileRequestBean()
             // The form fields below come from the same bean instance that is signed, so they match
@@ -583,11 +583,11 @@ class DotDataManagement : BaseManagement() {
      */
     @Synchronized
     private fun retryUpload(file: File) {
-        val integer = uploadMap[file.name] ?: 1
+        val uploadNumber = uploadMap[file.name] ?: 1
         // A retry is scheduled 3 minutes (180000 ms) later while the count is at most 5. The
         // counter reaches 6 on the sixth attempt, so a file gets at most six attempts in this
         // session.
-        if (integer <= uploadMaxNumber) {
+        if (uploadNumber <= uploadMaxNumber) {
             mHandler?.postDelayed({
                 startUploadDotData(file)
             }, delayMillis)

@@ -46,15 +46,15 @@ object RSAUtil {
     }
 
     fun getPublicKey(publicKey: String): PublicKey? {
-        var publicKey1: PublicKey?
+        var key: PublicKey?
         try { //得到公钥
-            publicKey1 = KeyFactory.getInstance("RSA").generatePublic(
+            key = KeyFactory.getInstance("RSA").generatePublic(
                     X509EncodedKeySpec(Base64.decode(publicKey.toByteArray(), Base64.DEFAULT)))
         } catch (ignored: Throwable) {
             ignored.printStackTrace()
-            publicKey1 = null
+            key = null
         }
-        return publicKey1
+        return key
     }
 
     @Throws(Exception::class)
@@ -91,18 +91,18 @@ object RSAUtil {
      * RSA加密
      *
      * @param str       加密字符串
-     * @param publicKey base64编码的PKCS8私钥
+     * @param privateKey base64编码的PKCS8私钥
      * @return 密文
      */
-    fun encrypt(str: String, publicKey: String?): String {
+    fun encrypt(str: String, privateKey: String?): String {
         var outStr = ""
         try { //base64编码的PKCS8私钥
-            val decoded = Base64.decode(publicKey, Base64.DEFAULT)
-            val pubKey = KeyFactory.getInstance("RSA").generatePrivate(
+            val decoded = Base64.decode(privateKey, Base64.DEFAULT)
+            val priKey = KeyFactory.getInstance("RSA").generatePrivate(
                     PKCS8EncodedKeySpec(decoded)) as RSAPrivateKey
             //RSA加密
             val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-            cipher.init(Cipher.ENCRYPT_MODE, pubKey)
+            cipher.init(Cipher.ENCRYPT_MODE, priKey)
             outStr = Base64.encodeToString(cipher.doFinal(str.toByteArray()), Base64.DEFAULT)
         } catch (ignored: Throwable) {
             ignored.printStackTrace()

@@ -17,9 +17,9 @@ object EmulatorChecker {
     fun isEmulator(context: Context?): Boolean {
         // A null context gives false without reading the CPU info.
         if (context == null) return false
-        val isSimula = checkIsNotRealPhone()
-        WCommonUtil.wLogD("是否是模拟器 根据CPU是否为电脑来判断是否为模拟器:$isSimula")
-        return isSimula
+        val isSimulator = checkIsNotRealPhone()
+        WCommonUtil.wLogD("是否是模拟器 根据CPU是否为电脑来判断是否为模拟器:$isSimulator")
+        return isSimulator
     }
 
     private fun checkIsNotRealPhone(): Boolean {

@@ -74,13 +74,13 @@ object WCommonUtil {
             return ""
         }
         //1、创建一个提供信息摘要算法的对象，初始化为md5算法对象
-        val instance: MessageDigest = MessageDigest.getInstance("MD5")
+        val messageDigest: MessageDigest = MessageDigest.getInstance("MD5")
 
         //2、将消息变成byte数组
         val input = str!!.toByteArray(Charsets.UTF_8)
 
         //3、计算后获得字节数组
-        val buff: ByteArray = instance.digest(input)
+        val buff: ByteArray = messageDigest.digest(input)
 
         //4、把数组每一字节(一个字节占八位)换成16进制连成md5字符串
         val hex = StringBuilder(buff.size * 2)

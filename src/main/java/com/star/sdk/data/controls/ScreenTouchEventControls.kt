@@ -30,7 +30,7 @@ class ScreenTouchEventControls(private val context: Context, private var config:
     /**
      * Upload period of 10 seconds, used as both the first delay and the repeat interval.
      */
-    private val postDelayed = 1000L * 10
+    private val periodTime = 1000L * 10
 
     private val sdf: SimpleDateFormat by lazy {
         SimpleDateFormat("yyyMMdd")
@@ -104,15 +104,15 @@ class ScreenTouchEventControls(private val context: Context, private var config:
     private fun queryAllScreenEventData() {
         Thread {
             val eventConfigId = config.eventConfigId ?: config.configId
-            val buList = SQLiteDB.getInstance(context)?.queryAllScreenEventData(eventConfigId)
-            if (!buList.isNullOrEmpty()) {
+            val eventList = SQLiteDB.getInstance(context)?.queryAllScreenEventData(eventConfigId)
+            if (!eventList.isNullOrEmpty()) {
                 // Stops ticks while an upload is in flight, so the same rows are not sent twice.
                 stopTimer()
-                val jsonStr = gson.toJson(buList)
-                WCommonUtil.wLogD("查询本地事件记录结果(size:${buList.size})：${jsonStr}")
+                val jsonStr = gson.toJson(eventList)
+                WCommonUtil.wLogD("查询本地事件记录结果(size:${eventList.size})：${jsonStr}")
                 NetWorkApi.eventReport(jsonStr) { isSuccess, _ ->
                     if (isSuccess) {
-                        buList.forEach {
+                        eventList.forEach {
                             SQLiteDB.getInstance(context)
                                 ?.deleteData("where number = '${it.number}' and configId = '${it.configId}'")
                         }
@@ -213,7 +213,7 @@ class ScreenTouchEventControls(private val context: Context, private var config:
             }
         }
         timer = Timer()
-        timer!!.schedule(timerTask, postDelayed, postDelayed)
+        timer!!.schedule(timerTask, periodTime, periodTime)
     }
 
     private fun stopTimer() {
