@@ -84,13 +84,12 @@ data class ScreenClickBean(
     private fun createLogId() {
         // The random UUID makes each id differ even when build, game, role and device values are
         // identical.
-        val sb = "Android_${
+        this.log_id = "Android_${
             WCommonUtil.md5("${UUID.randomUUID()}${
                 Build.TIME
             }${Build.ID}${this.game_id}${
                 this.role_id
             }${this.device_id}")
         }"
-        this.log_id = sb
     }
 }

@@ -161,7 +161,7 @@ class BaseInfoManagement {
             .url(BASE_URL + "/report")
             .post(requestBody)
             .build()
-        pool.execute(Runnable {
+        pool.execute {
             // Errors are only logged; nothing is retried here and no caller is told.
             try {
                 // use() closes the response even if reading the body throws.
@@ -172,7 +172,7 @@ class BaseInfoManagement {
             } catch (e: Throwable) {
                 WCommonUtil.wLogD("设备信息上报响应异常：${e.message}")
             }
-        })
+        }
     }
 
 
@@ -180,7 +180,7 @@ class BaseInfoManagement {
      * 获取服务器时间
      */
     private fun getServiceTime() {
-        pool.execute(Runnable {
+        pool.execute {
             try {
                 val baseRequestBean = BaseRequestBean()
                 val strJson = gson.toJson(baseRequestBean)
@@ -212,14 +212,14 @@ class BaseInfoManagement {
             } catch (e: Throwable) {
                 WCommonUtil.wLogE("getServiceTime 响应异常：${e.message}")
             }
-        })
+        }
     }
 
     /**
      * 网络探测获取IP
      */
     private fun getIP() {
-        pool.execute(Runnable {
+        pool.execute {
             try {
                 val request = Request.Builder()
                     .url(BASE_URL + "/v1/network/probe")
@@ -241,7 +241,7 @@ class BaseInfoManagement {
             } catch (e: Throwable) {
                 WCommonUtil.wLogE("getIP 响应异常：${e.message}")
             }
-        })
+        }
     }
 
 }

@@ -61,14 +61,14 @@ class DotDataCollect constructor(
             Math.abs(System.currentTimeMillis() - MConstant.timeDifference)
         val builder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .addFormDataPart("ts", request.ts.let { it.toString() })
-            .addFormDataPart("seed", request.seed.let { it.toString() })
+            .addFormDataPart("ts", request.ts.toString())
+            .addFormDataPart("seed", request.seed.toString())
             .addFormDataPart("upload_type", request.upload_type)
             .addFormDataPart("signature", sign)
             // 日志内容此刻读出：上传途中再写入的日志不会使请求长度不符
             .addFormDataPart(
                 "file",
-                MConstant.GAME_ID.toString() + "_" + (if (MConstant.ROLE_ID != null) MConstant.ROLE_ID else MConstant.DEVICE_ID) + "_" + uploadTime + "_RunTime_Log.txt",
+                MConstant.GAME_ID.toString() + "_" + (MConstant.ROLE_ID ?: MConstant.DEVICE_ID) + "_" + uploadTime + "_RunTime_Log.txt",
                 RequestBody.create(mediaType, logFile.readBytes())
             )
             .build()
@@ -79,7 +79,7 @@ class DotDataCollect constructor(
             .post(builder).build()
         // Runs on the shared pool, so the listener is called on a pool thread, not the caller's
         // thread.
-        management.pool.execute(Runnable {
+        management.pool.execute {
             var mRespondCode = 0
             var mRespondMsg: String? = null
             try {
@@ -111,7 +111,7 @@ class DotDataCollect constructor(
                 WCommonUtil.wLogE("运行日志 响应异常：" + e.message)
                 listener?.uploadResultBack(-2, e.message)
             }
-        })
+        }
     }
 
     /**
@@ -123,7 +123,7 @@ class DotDataCollect constructor(
      */
     @Throws(NoSuchAlgorithmException::class)
     fun hardwareInfoCollect(openId: String? = null, openIdType: String? = null, email: String? = null) {
-        var bean =
+        val bean =
             HardwareInfoBean()
         bean.initInfo(mContext)
 

@@ -225,11 +225,9 @@ class DotDataManagement : BaseManagement() {
         val list = ArrayList<String>()
         // Picks up files left from earlier sessions so that they are uploaded now.
         fileList?.let { fileNameList ->
-            let {
-                for (element in fileNameList) {
-                    if (!TextUtils.isEmpty(element) && element.startsWith(startFileName)) {
-                        list.add(element)
-                    }
+            for (element in fileNameList) {
+                if (!TextUtils.isEmpty(element) && element.startsWith(startFileName)) {
+                    list.add(element)
                 }
             }
             for (f in list) {
@@ -356,7 +354,7 @@ class DotDataManagement : BaseManagement() {
                         random_uuid = randomUUID
                     )
                     screenClickBean.createScreenClickBean(event)
-                    var jsonStr = gson.toJson(screenClickBean)
+                    val jsonStr = gson.toJson(screenClickBean)
                     writeFile(jsonStr)
                 }
 
@@ -365,7 +363,7 @@ class DotDataManagement : BaseManagement() {
                         random_uuid = randomUUID
                     )
                     screenClickBean.createScreenClickBean(event)
-                    var jsonStr = gson.toJson(screenClickBean)
+                    val jsonStr = gson.toJson(screenClickBean)
                     writeFile(jsonStr)
 
                 }
@@ -494,7 +492,7 @@ class DotDataManagement : BaseManagement() {
                         wLogE("${res.isSuccessful}>>响应结果：$responseString")
                         // Success needs both an HTTP success and code 20000. Only then is the file
                         // deleted and its counter dropped.
-                        if (res.isSuccessful && (responseBean.code != null && (20000 == responseBean.code))) {
+                        if (res.isSuccessful && 20000 == responseBean.code) {
                             synchronized(this@DotDataManagement) {
                                 uploadMap.remove(file.name)
                                 FileHelper.deleteAllFile(mContext, file.name)
@@ -536,9 +534,9 @@ class DotDataManagement : BaseManagement() {
                 response.use { res ->
                     val responseString: String? = res.body()?.string()
                     wLogE("${res.isSuccessful}>>initConfig 响应结果：$responseString")
-                    if (res.isSuccessful == true) {
+                    if (res.isSuccessful) {
                         var configResponseBean: ConfigResponseBean? = null
-                        if (res.isSuccessful == true && !TextUtils.isEmpty(responseString)) {
+                        if (!TextUtils.isEmpty(responseString)) {
                             configResponseBean =
                                 gson.fromJson(responseString, ConfigResponseBean::class.java)
                         }

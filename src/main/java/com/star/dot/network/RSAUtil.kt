@@ -177,8 +177,7 @@ object RSAUtil {
                 val jsonElement = next.value
                 treeMap[key] = jsonElement
             }
-            for ((key, value) in treeMap) {
-                val jsonElement = value
+            for ((key, jsonElement) in treeMap) {
                 e.asJsonObject.remove(key)
                 e.asJsonObject.add(key, jsonElement)
                 sort(jsonElement)
