@@ -11,6 +11,7 @@ import com.star.dot.bean.NetworkProbeResponseBean
 import com.star.dot.network.CommonRequestInterceptor
 import com.star.dot.network.RSAUtil
 import com.star.dot.network.RetryAndChangeUrlInterceptor
+import com.star.dot.network.UrlConstant
 import com.star.dot.tools.MConstant
 import com.star.dot.tools.SystemUtils
 import com.star.dot.tools.WCommonUtil
@@ -158,7 +159,7 @@ class BaseInfoManagement {
         val requestBody = RequestBody.create(mediaType, rqString)
         // The URL is fixed here on the caller's thread, before the task is queued.
         val request = Request.Builder()
-            .url(BASE_URL + "/report")
+            .url(BASE_URL + UrlConstant.LOG_IM_DEVICE_INFO)
             .post(requestBody)
             .build()
         pool.execute {
@@ -187,7 +188,7 @@ class BaseInfoManagement {
                 val rqString = RSAUtil.buildSign(strJson)
                 val requestBody = RequestBody.create(mediaType, rqString)
                 val request = Request.Builder()
-                    .url(BASE_URL + "/system-time")
+                    .url(BASE_URL + UrlConstant.SYSTEM_TIME)
                     .post(requestBody)
                     .build()
                 okHttpClient.newCall(request).execute().use { response ->
@@ -222,7 +223,7 @@ class BaseInfoManagement {
         pool.execute {
             try {
                 val request = Request.Builder()
-                    .url(BASE_URL + "/v1/network/probe")
+                    .url(BASE_URL + UrlConstant.NETWORK_PROBE)
                     .get()
                     .build()
                 okHttpClient.newCall(request).execute().use { response ->

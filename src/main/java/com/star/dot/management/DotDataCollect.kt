@@ -9,6 +9,7 @@ import com.star.dot.bean.ResponseBean
 import com.star.dot.bean.UploadRunTimeLogFileRequestBean
 import com.star.dot.listener.UploadLogFileListener
 import com.star.dot.network.RSAUtil
+import com.star.dot.network.UrlConstant
 import com.star.dot.tools.LogCollect
 import com.star.dot.tools.MConstant
 import com.star.dot.tools.WCommonUtil
@@ -74,7 +75,7 @@ class DotDataCollect constructor(
             .build()
         WCommonUtil.wLogE("运行日志文件 baseUrl：$baseUrl")
         val httpRequest = Request.Builder()
-            .url(baseUrl + "/report/file/s3")
+            .url(baseUrl + UrlConstant.RUNTIME_UPLOAD_URL)
             .header("Content-Type", "multipart/form-data")
             .post(builder).build()
         // Runs on the shared pool, so the listener is called on a pool thread, not the caller's

@@ -18,6 +18,7 @@ import com.star.dot.bean.ScreenClickBean
 import com.star.dot.bean.UploadLogFileRequestBean
 import com.star.dot.listener.UploadLogFileListener
 import com.star.dot.network.RSAUtil
+import com.star.dot.network.UrlConstant
 import com.star.dot.tools.DeviceUtils
 import com.star.dot.tools.EmulatorChecker
 import com.star.dot.tools.LogCollect
@@ -476,7 +477,7 @@ class DotDataManagement : BaseManagement() {
 
             wLogE("baseUrlOpen：$baseUrlOpen")
             val request = Request.Builder()
-                .url("$baseUrlOpen/report/file")
+                .url("$baseUrlOpen${UrlConstant.DOT_DATA_UPLOAD_URL}")
                 .header("Content-Type", "multipart/form-data")
                 .post(body)
                 .build()
@@ -525,7 +526,7 @@ class DotDataManagement : BaseManagement() {
             buildSign
         )
         val request = Request.Builder()
-            .url("$baseUrlOpen/common/config")
+            .url("$baseUrlOpen${UrlConstant.CONFIG_URL}")
             .post(body)
             .build()
         pool.execute {
